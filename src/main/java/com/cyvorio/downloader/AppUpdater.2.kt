@@ -91,7 +91,7 @@ fun parseAndroidUpdate(
         versionCode = versionCode,
         message = root.optString("message"),
         notes = root.optString("notes"),
-        mandatory = requiredValue(root.opt("required")) || requiredValue(platform.opt("required")),
+        required = requiredValue(root.opt("required")) || requiredValue(platform.opt("required")),
         url = url,
         sha256 = sha256,
         size = size,

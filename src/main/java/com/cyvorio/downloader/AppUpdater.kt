@@ -44,7 +44,7 @@ class AppUpdater(private val context: Context) {
 
     suspend fun check(): AndroidUpdate? = withContext(Dispatchers.IO) {
         val call = client.newCall(
-            Request.Builder().url("https://files.updates.example/android_version_auto_update.json")
+            Request.Builder().url(ANDROID_UPDATE_URL)
                 .header("Cache-Control", "no-cache").build(),
         )
         // Caps this small manifest request at 20 seconds, overriding the client's 20-minute call

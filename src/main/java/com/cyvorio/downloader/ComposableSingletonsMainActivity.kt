@@ -38,7 +38,7 @@ object ComposableSingletonsMainActivity {
    */
   val `lambda-6`: @Composable
   () -> Unit = { Icon(painterResource(R.drawable.ic_paste),
-        "Paste URL", Modifier.size(18.dp), tint = mutedText) }
+        "Paste URL", Modifier.size(18.dp), tint = MutedText) }
 
   val `lambda-7`: @Composable
   () -> Unit = { Text("Change folder") }
@@ -51,7 +51,7 @@ object ComposableSingletonsMainActivity {
 
   val `lambda-10`: @Composable
   () -> Unit = { Icon(painterResource(R.drawable.ic_delete),
-        "Delete history item", Modifier.size(20.dp), tint = mutedText) }
+        "Delete history item", Modifier.size(20.dp), tint = MutedText) }
 
   val `lambda-11`: @Composable
   RowScope.() -> Unit = { Text("Pause") }

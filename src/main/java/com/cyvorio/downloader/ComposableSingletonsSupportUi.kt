@@ -16,7 +16,7 @@ object ComposableSingletonsSupportUi {
    */
   val `lambda-1`: @Composable
   () -> Unit = { Icon(painterResource(R.drawable.ic_help),
-        "Help & Support", Modifier.size(22.dp), tint = mutedText) }
+        "Help & Support", Modifier.size(22.dp), tint = MutedText) }
 
   val `lambda-2`: @Composable
   RowScope.() -> Unit = { Text("Close") }

@@ -1,6 +1,8 @@
 package com.cyvorio.downloader
 
 import android.app.Application
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -22,6 +24,13 @@ class CyvoRioApp : Application() {
      * SupervisorJob keeps one failing child from cancelling the whole scope.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    val downloads = DownloadQueue()
+
+    /** Starts (or wakes) the foreground DownloadService, which runs the queued jobs. */
+    fun startWorker() {
+        ContextCompat.startForegroundService(this, Intent(this, DownloadService::class.java))
+    }
 
     override fun onCreate() {
         super.onCreate()

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Column
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -24,15 +24,15 @@ public class DownloadDatabase_Impl : DownloadDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "83dbec96b062ce06b8e14c37c5805b56", "cd30d749b6670463f0d1183fc7f6df55") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `jobs` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `name` TEXT NOT NULL, `kind` TEXT NOT NULL, `headers` TEXT NOT NULL, `destination` TEXT NOT NULL, `audioUrl` TEXT NOT NULL, `state` TEXT NOT NULL, `done` INTEGER NOT NULL, `total` INTEGER NOT NULL, `bytes` INTEGER NOT NULL, `speed` INTEGER NOT NULL, `error` TEXT NOT NULL, `details` TEXT NOT NULL, `resultUri` TEXT NOT NULL, `created` INTEGER NOT NULL, `website` TEXT NOT NULL DEFAULT '', `resolution` INTEGER NOT NULL DEFAULT 720, `sourceUrl` TEXT NOT NULL DEFAULT '', `resultUris` TEXT NOT NULL DEFAULT '', `eta` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `assets` (`jobId` TEXT NOT NULL, `ordinal` INTEGER NOT NULL, `url` TEXT NOT NULL, `size` INTEGER NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`jobId`, `ordinal`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '83dbec96b062ce06b8e14c37c5805b56')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `jobs` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `name` TEXT NOT NULL, `kind` TEXT NOT NULL, `headers` TEXT NOT NULL, `destination` TEXT NOT NULL, `audioUrl` TEXT NOT NULL, `state` TEXT NOT NULL, `done` INTEGER NOT NULL, `total` INTEGER NOT NULL, `bytes` INTEGER NOT NULL, `speed` INTEGER NOT NULL, `error` TEXT NOT NULL, `details` TEXT NOT NULL, `resultUri` TEXT NOT NULL, `created` INTEGER NOT NULL, `website` TEXT NOT NULL DEFAULT '', `resolution` INTEGER NOT NULL DEFAULT 720, `sourceUrl` TEXT NOT NULL DEFAULT '', `resultUris` TEXT NOT NULL DEFAULT '', `eta` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `assets` (`jobId` TEXT NOT NULL, `ordinal` INTEGER NOT NULL, `url` TEXT NOT NULL, `size` INTEGER NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`jobId`, `ordinal`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '83dbec96b062ce06b8e14c37c5805b56')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `jobs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `assets`")
+        connection.execSQL("DROP TABLE IF EXISTS `jobs`")
+        connection.execSQL("DROP TABLE IF EXISTS `assets`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -43,7 +43,7 @@ public class DownloadDatabase_Impl : DownloadDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

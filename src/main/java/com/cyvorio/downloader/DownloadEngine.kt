@@ -13,13 +13,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class DownloadEngine(
-    private val context: Context,
-    private val dao: Downloads,
-    private val update: (String, Int, Int) -> Unit
+    internal val context: Context,
+    internal val dao: Downloads,
+    internal val update: (String, Int, Int) -> Unit
 ) {
     private val websites by lazy { loadDownloadWebsites(context) }
-    private val remux = Remux(context)
-    private var http: MediaHttp? = null
+    internal val remux = Remux(context)
+    internal var http: MediaHttp? = null
     private val ytdlp = YtDlpModule(context)
 
     fun stop() {
@@ -27,13 +27,13 @@ class DownloadEngine(
         remux.cancel()
         ytdlp.stop()
     }
-    private fun folder(id: String) = File(context.noBackupFilesDir, "jobs/$id").apply { mkdirs() }
+    internal fun folder(id: String) = File(context.noBackupFilesDir, "jobs/$id").apply { mkdirs() }
 
     suspend fun run(job: DownloadJob) = withContext(Dispatchers.IO) {
         if (job.website.isNotBlank() && job.sourceUrl.isBlank()) runWebsite(job) else runDirect(job)
     }
 
-    private suspend fun runDirect(original: DownloadJob) {
+    internal suspend fun runDirect(original: DownloadJob) {
         val dir = folder(original.id)
         var job = original
         if (job.sourceUrl.isNotBlank() && job.website.isNotBlank()) {
@@ -72,7 +72,7 @@ class DownloadEngine(
         }
     }
 
-    private suspend fun runWebsite(job: DownloadJob) {
+    internal suspend fun runWebsite(job: DownloadJob) {
         val dir = folder(job.id)
         dao.state(job.id, "extracting")
         update("extracting", 0, 0)

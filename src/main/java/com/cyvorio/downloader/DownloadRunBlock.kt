@@ -39,7 +39,7 @@ class DownloadRunBlock(
             engine.remux.verify(outputFile)
             // NonCancellable lets the publish bookkeeping complete even if the job is cancelled at
             // this point.
-            withContext(NonCancellable) { engine.publishExisting(job, pending, folder) }
+            withContext(NonCancellable) { cleanupDownload(engine, job, pending, folder) }
             http.close(); engine.http = null
             return
         }
@@ -74,37 +74,36 @@ class DownloadRunBlock(
             val startNanos = System.nanoTime()
             val transferred = Ref.LongRef()
             coroutineScope {
-                engine.downloadAssets(this, media, folder, existing, http, job) { delta, network ->
-                    record(mutex, count, bytes, transferred, startNanos, engine, job, media, delta, network)
-                }
+                runWorkers(this, media, folder, existing, http, engine, job, mutex, count, bytes, transferred, startNanos)
             }
 
             val localFile = File(folder, "local.m3u8")
             atomicText(localFile, media.localPlaylist)
 
             engine.dao.state(job.id, "merging"); engine.update("merging", 0, 100)
-            engine.remux.run(localFile, outputFile, media.duration, engine.runProgress(job, engine.dao.get(job.id)?.bytes ?: 0L))
+            val merged = engine.dao.get(job.id)?.bytes ?: 0L
+            engine.remux.run(localFile, outputFile, media.duration) { reportMerging(engine, job, merged, it) }
             // A cancellation during merging stops the job here, before the export starts.
             coroutineContext.ensureActive()
 
             engine.dao.state(job.id, "exporting"); engine.update("exporting", 0, 0)
-            val uri = exporter.export(outputFile, job, exportUri(folder, outputFile, pendingFile))
-            withContext(NonCancellable) { engine.finishExport(job, uri, pendingFile, folder) }
+            val uri = exporter.export(outputFile, job) { writePendingState(it, folder, outputFile, pendingFile) }
+            withContext(NonCancellable) { cleanupDownload(engine, job, uri, pendingFile, folder) }
         } finally {
             // This runs on success, failure or cancellation, so the engine never keeps a closed
             // client.
             http.close(); engine.http = null
         }
     }
+}
 
-    // Counts one finished asset and reports progress and throughput while holding the mutex.
-    private suspend fun record(mutex: Mutex, count: Ref.IntRef, bytes: Ref.LongRef, transferred: Ref.LongRef, startNanos: Long, engine: DownloadEngine, job: DownloadJob, media: HlsMedia, delta: Long, network: Boolean) = mutex.withLock {
-        count.element++; bytes.element += delta
-        if (network) transferred.element += delta
-        // Only network bytes count toward the rate, and elapsed time is at least one second. For
-        // example, 5,000,000 bytes after 0.4 s gives 5,000,000 B/s, and after 2 s gives 2,500,000.
-        val rate = (transferred.element / (System.nanoTime() - startNanos).div(1e9).coerceAtLeast(1.0)).toLong()
-        engine.dao.progress(job.id, count.element, media.assets.size, bytes.element, rate)
-        engine.update("downloading", count.element, media.assets.size)
-    }
+// Counts one finished asset and reports progress and throughput while holding the mutex.
+internal suspend fun recordSegment(mutex: Mutex, count: Ref.IntRef, bytes: Ref.LongRef, transferred: Ref.LongRef, startNanos: Long, engine: DownloadEngine, job: DownloadJob, media: HlsMedia, delta: Long, network: Boolean) = mutex.withLock {
+    count.element++; bytes.element += delta
+    if (network) transferred.element += delta
+    // Only network bytes count toward the rate, and elapsed time is at least one second. For
+    // example, 5,000,000 bytes after 0.4 s gives 5,000,000 B/s, and after 2 s gives 2,500,000.
+    val rate = (transferred.element / (System.nanoTime() - startNanos).div(1e9).coerceAtLeast(1.0)).toLong()
+    engine.dao.progress(job.id, count.element, media.assets.size, bytes.element, rate)
+    engine.update("downloading", count.element, media.assets.size)
 }

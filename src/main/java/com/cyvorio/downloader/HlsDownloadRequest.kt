@@ -3,7 +3,7 @@ package com.cyvorio.downloader
 /**
  * Unless the caller sets them, kind is "hls" and resolution 720.
  */
-private data class HlsDownloadRequest(
+internal data class HlsDownloadRequest(
     val name: String,
     val headers: String,
     val destination: String,

@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.loadWebsiteOptions(
     activity: MainActivity,
 ) {
     try {
-        val result = withContext(Dispatchers.IO) { activity.loadWebsiteOptionsResult(site, source) }
+        val result = withContext(Dispatchers.IO) { loadWebsiteResult(site, activity, source) }
         // Results for a form that has since changed to another link, site or request are dropped.
         if (target.url.value.trim() == source && target.site.value == site.id && target.requestId.value == requestKey) {
             target.options.value = result.options

@@ -152,7 +152,7 @@ class MediaHttp(headersJson: String, http1Only: Boolean = false) {
     suspend fun copy(body: ResponseBody, target: File, append: Boolean = false, progress: suspend (Long) -> Unit = {}) {
         val expected = body.contentLength(); var total = 0L
         body.byteStream().use { input ->
-            outputStreamFor(target, append).use { output ->
+            target.outputStreamFor(append).use { output ->
                 val buffer = ByteArray(64 * 1024)
                 while (true) {
                     coroutineContext.ensureActive()

@@ -4,5 +4,5 @@ data class Quality(
     val url: String,
     val label: String,
     val bandwidth: Long = 0L,
-    val kind: String = "",
+    val kind: String = "hls",
 )

@@ -1,6 +1,6 @@
 package com.cyvorio.downloader
 
-private data class QualitySelection(
+internal data class QualitySelection(
     val options: List<Quality>,
     val request: HlsDownloadRequest,
 )

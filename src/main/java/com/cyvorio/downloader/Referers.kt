@@ -23,7 +23,7 @@ fun loadReferers(context: Context): List<RefererOption> {
     return List(list.length()) { i ->
         val item = list.getJSONObject(i)
         RefererOption(
-            item.getString(""),
+            item.getString("id"),
             item.getString("label"),
             item.getString("value"),
             item.optBoolean("default", false),

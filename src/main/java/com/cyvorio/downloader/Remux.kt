@@ -94,7 +94,7 @@ class Remux(private val context: Context) {
             }
         }
         // The marker is written last, so an interrupted extraction is repeated on the next call.
-        marker.atomicText(signature)
+        atomicText(marker, signature)
     }
 
     private suspend fun command(args: List<String>, progress: suspend (Double) -> Unit): String = coroutineScope {

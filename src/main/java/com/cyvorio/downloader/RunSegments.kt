@@ -38,7 +38,7 @@ internal suspend fun runSegments(
             (
                 a != null && a.url == url && a.size > 0 &&
                     p.length() == a.size &&
-                    p.digest() == a.sha256
+                    digest(p) == a.sha256
             )
         if (!reused) {
             // The download goes to a .part file and is then renamed, so p only ever appears
@@ -48,7 +48,7 @@ internal suspend fun runSegments(
             require(tmp.length() > 0) { "Empty segment" }
             check(tmp.renameTo(p)) { "Couldn't save segment $i" }
             // Recorded after the rename, so the size and digest describe the saved file.
-            engine.dao.asset(Asset(job.id, i, url, p.length(), p.digest()))
+            engine.dao.asset(Asset(job.id, i, url, p.length(), digest(p)))
         }
         recordSegment(mutex, done, downloadedBytes, newlyDownloaded, start, engine, job, media, p.length(), !reused)
     }

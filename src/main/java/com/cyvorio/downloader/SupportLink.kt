@@ -1,6 +1,6 @@
 package com.cyvorio.downloader
 
 /**
- * Private to this file, so only code in this file can create these.
+ * One entry of assets/support.json, read by HelpAndSupport.
  */
-private data class SupportLink(val label: String, val display: String, val url: String)
+internal data class SupportLink(val label: String, val display: String, val url: String)

@@ -61,18 +61,11 @@ fun HelpAndSupport() {
 
     // Clears any error left from the previous opening so the dialog starts without a stale
     // message.
-    IconButton(onClick = { note = ""; open = true }) {
-        Icon(
-            painterResource(R.drawable.ic_support_logo),
-            contentDescription = "Help and support",
-            modifier = Modifier.size(28.dp),
-            tint = Color.Unspecified,
-        )
-    }
+    IconButton(onClick = { note = ""; open = true }, content = ComposableSingletonsSupportUi.`lambda-1`)
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            title = { Text("Help and support") },
+            title = ComposableSingletonsSupportUi.`lambda-3`,
             text = {
                 Column(
                     Modifier
@@ -156,7 +149,7 @@ fun HelpAndSupport() {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { open = false }) { Text("Close") }
+                TextButton(onClick = { open = false }, content = ComposableSingletonsSupportUi.`lambda-2`)
             },
         )
     }

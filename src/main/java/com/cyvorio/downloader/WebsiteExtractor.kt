@@ -22,7 +22,7 @@ class WebsiteExtractor {
         val path = url.toHttpUrl().encodedPath.lowercase(Locale.ROOT)
         // Known container extensions are accepted on the path alone, with no request; the query
         // string is not checked.
-        if (listOf(".mp4", ".m4v", ".mov", ".webm", ".mkv").any(path::endsWith)) return WebsiteOptions("", listOf(Quality(url, "Original quality", method = "direct")))
+        if (listOf(".mp4", ".m4v", ".mov", ".webm", ".mkv").any(path::endsWith)) return WebsiteOptions("", listOf(Quality(url, "Original quality", kind = "direct")))
         if (path.endsWith(".m3u8") || !isVideoResponse(client, url)) {
           val (finalUrl, playlist) = client.text(url)
           val variants = Hls.qualities(finalUrl, playlist)
@@ -30,14 +30,14 @@ class WebsiteExtractor {
           Hls.media(finalUrl, playlist)
           return WebsiteOptions("", listOf(Quality(finalUrl.toString(), "Original quality")))
         }
-        return WebsiteOptions("", listOf(Quality(url, "Original quality", method = "direct")))
+        return WebsiteOptions("", listOf(Quality(url, "Original quality", kind = "direct")))
       }
       val (finalUrl, html) = client.text(url)
       val found = if (site.extractor == "flashvars") flashvarsPairs(html) else htmlPairs(finalUrl, html)
       // distinctBy keeps the first occurrence of each URL, so the order from the pair builders
       // decides which label survives.
       val direct = found.map { (raw, label) ->
-        Quality(Hls.resolve(finalUrl, raw.replace("\\/", "/").replace("&amp;", "&")), label, method = if (raw.contains(".m3u8", true)) "hls" else "direct")
+        Quality(Hls.resolve(finalUrl, raw.replace("\\/", "/").replace("&amp;", "&")), label, kind = if (raw.contains(".m3u8", true)) "hls" else "direct")
       }.distinctBy { it.url }
       // Flashvars links may redirect; follow them to the final location.
       val options = if (site.extractor == "flashvars") direct.map { option ->
@@ -127,7 +127,7 @@ class WebsiteExtractor {
       // resolution.
       val options = files.keys().asSequence().filter { it.contains("mp4_") }.mapNotNull { key ->
         files.optString(key).takeIf(String::isNotBlank)?.let { file ->
-          Quality(normalizeUrl(file), key.substringAfterLast('_') + "p", method = "direct")
+          Quality(normalizeUrl(file), key.substringAfterLast('_') + "p", kind = "direct")
         }
       }.sortedBy { it.label.removeSuffix("p").toIntOrNull() ?: 0 }.toList()
       if (options.isEmpty()) throw IllegalStateException("VK did not return any MP4 links")

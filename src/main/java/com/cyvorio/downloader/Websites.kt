@@ -5,7 +5,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
 // Pseudo-website for URLs downloaded directly, without a preset.
-val directWebsite = Website("direct", "No preset", "", engine = "direct")
+val directWebsite = Website("direct", "No preset", "", extractor = "direct")
 /**
  * An id with no special engine is passed to ytDlpPolicy only for its throw, so a listed site
  * without a policy fails when the config is parsed.
@@ -32,7 +32,7 @@ fun parseDownloadWebsites(text: String): List<Website> {
             label = site.getString("label"),
             referer = site.optString("referer", ""),
             origin = site.optString("origin", ""),
-            engine = websiteEngine(id),
+            extractor = websiteEngine(id),
             isDefault = site.optBoolean("default", false)
         )
     }
@@ -84,7 +84,7 @@ fun normalizeUrl(input: String): String = input.trim().toHttpUrl().let { url ->
     } else url.toString()
 }
 // Decodes the JavaScript string escapes and &amp; entities found in page HTML.
-fun unescapeMedia(value: String): String = Regex("\\\\u([0-9a-fA-F]{4})").replace(value) {
+fun String.unescapeMedia(): String = Regex("\\\\u([0-9a-fA-F]{4})").replace(this) {
     it.groupValues[1].toInt(16).toChar().toString()
 }
     .replace("\\/", "/")

@@ -163,7 +163,7 @@ class YtDlpModule(private val context: Context) {
         }
         // Only non-pornhub sites reach this fallback, because an empty list for pornhub has
         // already thrown.
-        val choices = heights.ifEmpty { listOf(720) }.map { Quality(url, "${it}p", it, "ytdlp") }
+        val choices = heights.ifEmpty { listOf(720) }.map { Quality(url, "${it}p", it.toLong(), "ytdlp") }
         WebsiteOptions(title, choices)
     } }
 
