@@ -47,3 +47,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors --non-constant-id \
 [ -f "$target/resources.ap_" ]
 # The project keeps its own R.java; aapt's copy of the app's R is left out.
 rm -f "$gen/com/cyvorio/downloader/R.java"
+# Robolectric reads the app's assets together with the stand-in FFmpeg runtime's support files.
+rm -rf "$target/merged-assets"; mkdir -p "$target/merged-assets"
+cp -r src/main/assets/. stubs/assets/. "$target/merged-assets/"
