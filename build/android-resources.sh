@@ -39,14 +39,14 @@ cat > "$extra/AndroidManifest.xml" <<'XML'
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>
 XML
 aapt package -f -x -M "$extra/AndroidManifest.xml" -S "$extra/res" -F "$extra/android.ap_" 2>/dev/null
+# The resource APK carries the app's assets and the stand-in FFmpeg runtime's support files.
+rm -rf "$target/merged-assets"; mkdir -p "$target/merged-assets"
+cp -r src/main/assets/. stubs/assets/. "$target/merged-assets/"
 extra_packages=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --no-version-vectors --non-constant-id \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$target/merged-assets" \
   -I /usr/share/android-framework-res/framework-res.apk -I "$extra/android.ap_" \
   -F "$target/resources.ap_" -J "$gen" --extra-packages "$extra_packages" 2>&1 | grep -v -e 'entry count inconsistent' -e 'is beyond type entryCount' || true
 [ -f "$target/resources.ap_" ]
 # The project keeps its own R.java; aapt's copy of the app's R is left out.
 rm -f "$gen/com/cyvorio/downloader/R.java"
-# Robolectric reads the app's assets together with the stand-in FFmpeg runtime's support files.
-rm -rf "$target/merged-assets"; mkdir -p "$target/merged-assets"
-cp -r src/main/assets/. stubs/assets/. "$target/merged-assets/"

@@ -13,5 +13,6 @@ class YoutubeDLRequest(private val urls: List<String>) {
 
     fun addOption(option: String, argument: Number): YoutubeDLRequest = addOption(option, argument.toString())
 
-    fun arguments(): List<String> = options + urls
+    /** Debian's yt-dlp predates --no-quiet, which only restates its default, so it is left out. */
+    fun arguments(): List<String> = options.filter { it != "--no-quiet" } + urls
 }

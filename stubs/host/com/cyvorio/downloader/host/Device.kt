@@ -22,7 +22,8 @@ object Device {
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf(abi))
         val native = File(app.filesDir.parentFile, "lib/$abi").apply { mkdirs() }
         File(native, "libffmpeg.so").apply {
-            writeText("#!/bin/sh\n# Stand-in for the APK's FFmpeg executable.\nexec ffmpeg \"$@\"\n")
+            // Debian's ffmpeg links against the system's libraries, not the APK's support files.
+            writeText("#!/bin/sh\n# Stand-in for the APK's FFmpeg executable.\nunset LD_LIBRARY_PATH\nexec ffmpeg \"$@\"\n")
             setExecutable(true)
         }
         File(native, "libc++_shared.so").writeText("Stand-in for the APK's C++ runtime.\n")
