@@ -186,7 +186,7 @@ class DownloadEngine(
                 } else job.name
                 // Write the index, hash and size before exporting. An interruption mid-export can
                 // then be matched against the file on the next publish, or cleaned up by discard.
-                atomicText(pendingIndex, index.toString())
+                writePending(pendingIndex, index.toString())
                 atomicText(pendingHash, fileHash)
                 atomicText(
                     File(dir, PENDING_SIZE),
@@ -197,16 +197,7 @@ class DownloadEngine(
                 exporter.export(file, job.copy(name = name)) { uri -> atomicText(pendingExport, uri) }
             }.also { uri ->
                 withContext(NonCancellable) {
-                    exportsJson.put(
-                        index.toString(),
-                        JSONObject()
-                            .put("uri", uri)
-                            .put("sha256", fileHash)
-                    )
-                    atomicText(exportsFile, exportsJson.toString())
-                    pendingExport.delete()
-                    pendingIndex.delete()
-                    pendingHash.delete()
+                    publishJournal(exportsJson, index, uri, fileHash, exportsFile, pendingExport, pendingIndex, pendingHash)
                 }
                 update("exporting", index + 1, files.size)
             }
