@@ -1,10 +1,13 @@
 package com.cyvorio.downloader
 
+import android.Manifest
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertTextContains
 import androidx.test.core.app.ActivityScenario
+import com.cyvorio.downloader.host.Device
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.flow.first
@@ -62,6 +66,38 @@ class MainScreenTest {
         val queued = job(downloadRequestId("m3u8", "direct", "https://cdn.example/clip.mp4"))!!
         assertEquals(listOf("direct", "https://cdn.example/clip.mp4", "video.mp4"), listOf(queued.kind, queued.url, queued.name))
         assertEquals(DownloadService::class.java.name, shadowOf(host.app).nextStartedService.component!!.className)
+        screen!!.onActivity { assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single()) }
+    }
+
+    @Test
+    fun aPickedFolderBecomesTheDestinationUntilTheDefaultIsChosen() {
+        open()
+        compose.onNodeWithText("Browse").performClick()
+        val tree = DocumentsContract.buildTreeDocumentUri(Device.DOCUMENTS, "primary:Download/Picked")
+        screen!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        }
+        shows("Download/Picked")
+
+        compose.onNodeWithText("Browse").performClick()
+        compose.onNodeWithText("Use default folder").performClick()
+        shows("Movies/CyvoRio")
+    }
+
+    @Test
+    fun helpAndSupportOpensItsLinksAndTellsWhenNoAppCan() {
+        open()
+        compose.onNodeWithContentDescription("Help & Support").performClick()
+        shows("v1.0")
+        compose.onNodeWithText("support@example.com").performClick()
+        val email = shadowOf(host.app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_SENDTO, "mailto:support@example.com"), listOf(email.action, email.dataString))
+
+        shadowOf(host.app).checkActivities(true)
+        compose.onNodeWithText("example.com/help").performClick()
+        shows("No app is available to open this link.")
     }
 
     @Test
