@@ -6,10 +6,12 @@ package com.cyvorio.downloader.host
 import android.app.Application
 import android.os.Build
 import android.provider.MediaStore
+import android.system.OsConstants
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowOs
 import org.robolectric.util.ReflectionHelpers
 
 object Device {
@@ -18,6 +20,8 @@ object Device {
     fun install(app: Application) {
         Robolectric.buildContentProvider(MediaStoreStandIn::class.java).create(MediaStore.AUTHORITY)
         Robolectric.buildContentProvider(DocumentTreeStandIn::class.java).create(DOCUMENTS)
+        // A device with 4 KiB memory pages, which the FFmpeg and yt-dlp runtimes support.
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096)
         val abi = if (System.getProperty("os.arch") == "aarch64") "arm64-v8a" else "x86_64"
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf(abi))
         val native = File(app.filesDir.parentFile, "lib/$abi").apply { mkdirs() }
