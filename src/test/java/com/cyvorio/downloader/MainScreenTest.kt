@@ -150,6 +150,22 @@ class MainScreenTest {
     }
 
     @Test
+    fun aYtDlpSiteReadsItsQualitiesWithYtDlp() {
+        val video = FileServer(DownloadServiceTest.media).url("big.mp4")
+        open()
+        compose.onNodeWithText("Website").performClick()
+        field(0).performTextInput(video)
+
+        shows("720p")
+        field(1).assertTextContains("big.mp4")
+        compose.onNodeWithText("Download Video").performClick()
+
+        shows("Queued")
+        val queued = runBlocking { dao.observe().first() }.single()
+        assertEquals(listOf("ytdlp", "youtube", video, 720), listOf(queued.kind, queued.website, queued.url, queued.resolution))
+    }
+
+    @Test
     fun thePasteIconFillsTheUrl() {
         open()
         host.app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", " https://cdn.example/p.mp4 "))
