@@ -141,6 +141,8 @@ class MainScreenTest {
 
         shows("1080p")
         field(1).assertTextContains("Sample clip.mp4")
+        screen!!.recreate()
+        shows("1080p")
         compose.onNodeWithText("Download Video").performClick()
 
         shows("Queued")
