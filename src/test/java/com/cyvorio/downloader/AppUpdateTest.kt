@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -139,13 +138,12 @@ class AppUpdateTest {
         }
     }
 
-    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun theScreenDownloadsAnOfferedUpdateAndStartsTheInstaller() {
         packages.setCanRequestPackageInstalls(true)
         openScreen()
-        shows("Update available: v2.0")
+        compose.shows("Update available: v2.0")
         compose.onNodeWithText("Download update").performClick()
 
         awaitStartedActivity()
@@ -159,7 +157,7 @@ class AppUpdateTest {
     fun withoutInstallAccessThePermissionComesFirst() {
         packages.setCanRequestPackageInstalls(false)
         openScreen()
-        shows("Update available: v2.0")
+        compose.shows("Update available: v2.0")
         compose.onNodeWithText("Download update").performClick()
 
         awaitStartedActivity()
@@ -176,12 +174,12 @@ class AppUpdateTest {
     fun aBadChecksumShowsItsMessageWithDetailsAndRetry() {
         manifest = manifest(2, apk, sha256 = "0".repeat(64))
         openScreen()
-        shows("Update available: v2.0")
+        compose.shows("Update available: v2.0")
         compose.onNodeWithText("Download update").performClick()
 
-        shows("APK checksum verification failed. Download the update again.")
+        compose.shows("APK checksum verification failed. Download the update again.")
         compose.onNodeWithText("Details").performClick()
-        shows("java.lang.IllegalArgumentException: APK checksum verification failed. Download the update again.")
+        compose.shows("java.lang.IllegalArgumentException: APK checksum verification failed. Download the update again.")
         compose.onNodeWithText("Retry").assertExists()
     }
 

@@ -2,6 +2,8 @@ package com.cyvorio.downloader
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.cyvorio.downloader.host.Device
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -102,3 +104,6 @@ class Host {
         }
     }
 }
+
+/** Waits until some node on the screen shows the text. */
+fun ComposeTestRule.shows(text: String) = waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -11,12 +11,12 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertTextContains
 import androidx.test.core.app.ActivityScenario
 import com.cyvorio.downloader.host.Device
@@ -52,7 +52,6 @@ class MainScreenTest {
 
     private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
-    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun job(id: String) = runBlocking { dao.get(id) }
 
@@ -62,7 +61,7 @@ class MainScreenTest {
         field(0).performTextInput("https://cdn.example/clip.mp4")
         compose.onNodeWithText("Download Video").performClick()
 
-        shows("Queued")
+        compose.shows("Queued")
         val queued = job(downloadRequestId("m3u8", "direct", "https://cdn.example/clip.mp4"))!!
         assertEquals(listOf("direct", "https://cdn.example/clip.mp4", "video.mp4"), listOf(queued.kind, queued.url, queued.name))
         assertEquals(DownloadService::class.java.name, shadowOf(host.app).nextStartedService.component!!.className)
@@ -79,32 +78,32 @@ class MainScreenTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         }
-        shows("Download/Picked")
+        compose.shows("Download/Picked")
 
         compose.onNodeWithText("Browse").performClick()
         compose.onNodeWithText("Use default folder").performClick()
-        shows("Movies/CyvoRio")
+        compose.shows("Movies/CyvoRio")
     }
 
     @Test
     fun helpAndSupportOpensItsLinksAndTellsWhenNoAppCan() {
         open()
         compose.onNodeWithContentDescription("Help & Support").performClick()
-        shows("v1.0")
+        compose.shows("v1.0")
         compose.onNodeWithText("support@example.com").performClick()
         val email = shadowOf(host.app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_SENDTO, "mailto:support@example.com"), listOf(email.action, email.dataString))
 
         shadowOf(host.app).checkActivities(true)
         compose.onNodeWithText("example.com/help").performClick()
-        shows("No app is available to open this link.")
+        compose.shows("No app is available to open this link.")
     }
 
     @Test
     fun anEmptyUrlShowsThePlaylistError() {
         open()
         compose.onNodeWithText("Download Video").performClick()
-        shows("Couldn't download the playlist. Check the URL and Referer, or get a fresh link.")
+        compose.shows("Couldn't download the playlist. Check the URL and Referer, or get a fresh link.")
     }
 
     @Test
@@ -117,11 +116,11 @@ class MainScreenTest {
         field(0).performTextInput(server.url("master.m3u8"))
         compose.onNodeWithText("Download Video").performClick()
 
-        shows("Select quality")
+        compose.shows("Select quality")
         compose.onNodeWithText("640x360").performClick()
         compose.onAllNodesWithText("Download Video").onLast().performClick()
 
-        shows("Queued")
+        compose.shows("Queued")
         val queued = job(downloadRequestId("m3u8", "direct", server.url("low.m3u8")))!!
         assertEquals("hls", queued.kind)
         assertEquals(server.url("low.m3u8"), queued.url)
@@ -139,13 +138,13 @@ class MainScreenTest {
         compose.onNodeWithText("ThotHub").performClick()
         field(0).performTextInput(page)
 
-        shows("1080p")
+        compose.shows("1080p")
         field(1).assertTextContains("Sample clip.mp4")
         screen!!.recreate()
-        shows("1080p")
+        compose.shows("1080p")
         compose.onNodeWithText("Download Video").performClick()
 
-        shows("Queued")
+        compose.shows("Queued")
         val queued = runBlocking { dao.observe().first() }.single()
         assertEquals(listOf("direct", "thothub", page, 720), listOf(queued.kind, queued.website, queued.sourceUrl, queued.resolution))
         assertTrue(queued.url.endsWith("/clip_720p.mp4"))
@@ -158,11 +157,11 @@ class MainScreenTest {
         compose.onNodeWithText("Website").performClick()
         field(0).performTextInput(video)
 
-        shows("720p")
+        compose.shows("720p")
         field(1).assertTextContains("big.mp4")
         compose.onNodeWithText("Download Video").performClick()
 
-        shows("Queued")
+        compose.shows("Queued")
         val queued = runBlocking { dao.observe().first() }.single()
         assertEquals(listOf("ytdlp", "youtube", video, 720), listOf(queued.kind, queued.website, queued.url, queued.resolution))
     }
@@ -181,17 +180,17 @@ class MainScreenTest {
         open(Intent(Intent.ACTION_VIEW, Uri.parse("cyvorio://open?url=https://cdn.example/v.m3u8&file_name=$name&referer_id=xhamster")))
         field(0).assertTextContains("https://cdn.example/v.m3u8")
         field(1).assertTextContains("Clip.mp4")
-        shows("xHamster")
+        compose.shows("xHamster")
 
         open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look https://cdn.example/shared.mp4 now"))
         field(0).assertTextContains("https://cdn.example/shared.mp4")
 
         open(Intent(Intent.ACTION_VIEW, Uri.parse("cyvorio://open?mode=download&site=vk&url=https://vk.example/video-1_2")))
-        shows("VK Video")
+        compose.shows("VK Video")
         field(0).assertTextContains("https://vk.example/video-1_2")
 
         open(Intent(Intent.ACTION_VIEW, Uri.parse("cyvorio://open?url=https://cdn.example/v.mp4&audio_url=https://cdn.example/a.m4a")))
-        shows("Separate audio/video merging is not supported in this app.")
+        compose.shows("Separate audio/video merging is not supported in this app.")
         compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("Separate audio/video merging is not supported in this app.").assertDoesNotExist()
     }
@@ -200,14 +199,14 @@ class MainScreenTest {
     fun eachHistoryActionInItsState() {
         runBlocking { dao.put(DownloadJob("h", "https://cdn.example/h.mp4", "h.mp4", "direct", "{}", state = "downloading")) }
         open()
-        shows("Downloading")
+        compose.shows("Downloading")
         compose.onNodeWithText("Pause").performClick()
-        shows("Paused")
+        compose.shows("Paused")
         compose.onNodeWithText("Resume / Retry").performClick()
-        shows("Queued")
+        compose.shows("Queued")
         assertEquals("queued", job("h")!!.state)
         compose.onNodeWithText("Cancel").performClick()
-        shows("Cancelled")
+        compose.shows("Cancelled")
 
         // An export left pending in MediaStore and the job's folder are cleared.
         val pending = host.app.contentResolver.insert(
@@ -224,9 +223,9 @@ class MainScreenTest {
         compose.waitUntil(10_000) { job("h") == null }
 
         runBlocking { dao.put(DownloadJob("f", "https://cdn.example/f.mp4", "f.mp4", "direct", "{}", state = "failed", error = "The download failed. See Details.", details = "HTTP 403")) }
-        shows("Open 1.1.1.1")
+        compose.shows("Open 1.1.1.1")
         runBlocking { dao.put(DownloadJob("c", "https://cdn.example/c.mp4", "c.mp4", "direct", "{}", state = "complete", resultUri = "content://media/external/video/media/7")) }
-        shows("Open video")
+        compose.shows("Open video")
         compose.onNodeWithText("Open video").performClick()
         val view = shadowOf(host.app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "content://media/external/video/media/7"), listOf(view.action, view.dataString))
