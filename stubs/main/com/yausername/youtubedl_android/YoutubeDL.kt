@@ -1,5 +1,6 @@
-// Stand-in for youtubedl-android's YoutubeDL (not served by the registry): runs Debian's yt-dlp
-// with the request's options, feeds each output line to the callback and can kill the process.
+// Stand-in for youtubedl-android's YoutubeDL (not served by the registry): runs the yt-dlp that pip
+// installed for python3, with curl_cffi for browser impersonation, and the request's options; feeds
+// each output line to the callback and can kill the process. Merging uses Debian's ffmpeg.
 package com.yausername.youtubedl_android
 
 import android.content.Context
@@ -18,8 +19,8 @@ class YoutubeDL private constructor() {
     private val destroyed = ConcurrentHashMap.newKeySet<String>()
 
     fun init(context: Context) {
-        if (ProcessBuilder(EXECUTABLE, "--version").start().waitFor() != 0) {
-            throw YoutubeDLException("$EXECUTABLE is not installed")
+        if (ProcessBuilder(EXECUTABLE + "--version").start().waitFor() != 0) {
+            throw YoutubeDLException("yt-dlp is not installed for python3")
         }
     }
 
@@ -39,7 +40,7 @@ class YoutubeDL private constructor() {
     ): Response {
         val id = processId ?: java.util.UUID.randomUUID().toString()
         destroyed -= id
-        val process = ProcessBuilder(listOf(EXECUTABLE) + request.arguments())
+        val process = ProcessBuilder(EXECUTABLE + request.arguments())
             .redirectErrorStream(redirectErrorStream).start()
         processes[id] = process
         val err = StringBuilder()
@@ -65,7 +66,7 @@ class YoutubeDL private constructor() {
     }
 
     companion object {
-        private const val EXECUTABLE = "yt-dlp"
+        private val EXECUTABLE = listOf("python3", "-m", "yt_dlp")
         private val PROGRESS = Regex("""\[download]\s+([\d.]+)%(?:.*ETA\s+([\d:]+))?""")
         private val instance = YoutubeDL()
 

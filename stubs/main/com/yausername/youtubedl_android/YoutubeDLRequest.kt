@@ -13,6 +13,5 @@ class YoutubeDLRequest(private val urls: List<String>) {
 
     fun addOption(option: String, argument: Number): YoutubeDLRequest = addOption(option, argument.toString())
 
-    /** Debian's yt-dlp predates --no-quiet, which only restates its default, so it is left out. */
-    fun arguments(): List<String> = options.filter { it != "--no-quiet" } + urls
+    fun arguments(): List<String> = options + urls
 }

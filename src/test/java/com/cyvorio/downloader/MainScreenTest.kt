@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertTextContains
 import androidx.test.core.app.ActivityScenario
 import com.cyvorio.downloader.host.Device
+import com.cyvorio.downloader.host.RealFileMediaExtractor
+import com.cyvorio.downloader.host.sharedStorage
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.flow.first
@@ -164,6 +166,26 @@ class MainScreenTest {
         compose.shows("Queued")
         val queued = runBlocking { dao.observe().first() }.single()
         assertEquals(listOf("ytdlp", "youtube", video, 720), listOf(queued.kind, queued.website, queued.url, queued.resolution))
+    }
+
+    @Test
+    @Config(shadows = [RealFileMediaExtractor::class])
+    fun aMissAvPageIsReadAndDownloadedWithBrowserImpersonation() {
+        File(DownloadServiceTest.media, "missav.html").writeText("<html><head><title>Clip</title></head><body><video><source src=\"big.mp4\" type=\"video/mp4\"></video></body></html>")
+        open()
+        compose.onNodeWithText("Website").performClick()
+        compose.onNodeWithText("YouTube").performClick()
+        compose.onNodeWithText("MissAV").performClick()
+        field(0).performTextInput(FileServer(DownloadServiceTest.media).url("missav.html"))
+
+        compose.shows("Best available")
+        compose.onNodeWithText("Download Video").performClick()
+
+        compose.shows("Queued")
+        val queued = runBlocking { dao.observe().first() }.single()
+        val done = host.await(queued.id, "complete", "failed")
+        assertEquals(done.details, "complete", done.state)
+        assertTrue(playable(File(sharedStorage(host.app), "Movies/CyvoRio/${queued.name}")))
     }
 
     @Test
