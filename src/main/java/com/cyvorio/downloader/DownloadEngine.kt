@@ -19,7 +19,7 @@ class DownloadEngine(
 ) {
     private val websites by lazy { loadDownloadWebsites(context) }
     internal val remux = Remux(context)
-    internal var http: MediaHttp? = null
+    @Volatile internal var http: MediaHttp? = null
     private val ytdlp = YtDlpModule(context)
 
     fun stop() {

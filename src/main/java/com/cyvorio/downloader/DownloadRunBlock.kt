@@ -36,11 +36,14 @@ class DownloadRunBlock(
         // A published export of matching length means the earlier run finished except for
         // bookkeeping, so the file is verified and republished instead of being downloaded again.
         if (pending != null && outputFile.exists() && exporter.isPublished(pending, outputFile.length())) {
-            engine.remux.verify(outputFile)
-            // NonCancellable lets the publish bookkeeping complete even if the job is cancelled at
-            // this point.
-            withContext(NonCancellable) { cleanupDownload(engine, job, pending, folder) }
-            http.close(); engine.http = null
+            try {
+                engine.remux.verify(outputFile)
+                // NonCancellable lets the publish bookkeeping complete even if the job is cancelled
+                // at this point.
+                withContext(NonCancellable) { cleanupDownload(engine, job, pending, folder) }
+            } finally {
+                http.close(); engine.http = null
+            }
             return
         }
         // A marker without a matching published output is stale, so that export is discarded and
