@@ -1,5 +1,3 @@
-@file:JvmName("LegacyMessagesKt")
-
 package com.cyvorio.downloader
 
 import android.content.Context
