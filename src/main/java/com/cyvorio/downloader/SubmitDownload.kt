@@ -60,7 +60,7 @@ internal class SubmitDownload(
                 return
             }
             var m3uUrl = normalizeUrl(source)
-            var qualities = withContext(Dispatchers.IO) { submitValues(websites, { m3uUrl }, request) }
+            var qualities = withContext(Dispatchers.IO) { fetchQualities(websites, { m3uUrl }, request) }
             var hops = 0
             var resolved: Quality
             // Follow nested playlists until a single media playlist or direct file is reached.
@@ -94,7 +94,7 @@ internal class SubmitDownload(
                 if (++hops >= 5) {
                     throw UnsupportedHls("Too many nested playlists. Use a media playlist URL.")
                 }
-                qualities = withContext(Dispatchers.IO) { submitValues(websites, { m3uUrl }, request) }
+                qualities = withContext(Dispatchers.IO) { fetchQualities(websites, { m3uUrl }, request) }
             }
             val job = DownloadJob(
                 identity,

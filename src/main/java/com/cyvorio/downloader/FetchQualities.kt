@@ -1,6 +1,6 @@
 package com.cyvorio.downloader
 
-internal suspend fun submitValues(
+internal suspend fun fetchQualities(
     websites: List<Website>,
     candidate: () -> String,
     request: HlsDownloadRequest,
