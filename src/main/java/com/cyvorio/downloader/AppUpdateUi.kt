@@ -89,10 +89,10 @@ internal fun AppUpdatePrompt(activity: MainActivity) {
         confirmButton = {
             Row {
                 when {
-                    download != null -> TextButton(onClick = { download?.cancel() }, content = ComposableSingletonsAppUpdateUi.`lambda-3`)
+                    download != null -> TextButton(onClick = { download?.cancel() }, content = ComposableSingletonsAppUpdateUi.cancelDownloadLabel)
                     failure != null -> {
-                        TextButton(onClick = { showDetails = !showDetails }, content = ComposableSingletonsAppUpdateUi.`lambda-1`)
-                        TextButton(onClick = ::start, content = ComposableSingletonsAppUpdateUi.`lambda-2`)
+                        TextButton(onClick = { showDetails = !showDetails }, content = ComposableSingletonsAppUpdateUi.detailsLabel)
+                        TextButton(onClick = ::start, content = ComposableSingletonsAppUpdateUi.retryLabel)
                     }
                     else -> TextButton(onClick = ::start) { Text("Download update") }
                 }

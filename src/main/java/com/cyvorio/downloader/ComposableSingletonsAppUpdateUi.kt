@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  * rebuilt on recomposition.
  */
 object ComposableSingletonsAppUpdateUi {
-  val `lambda-1`: @Composable
+  val detailsLabel: @Composable
   RowScope.() -> Unit = { Text("Details") }
 
-  val `lambda-2`: @Composable
+  val retryLabel: @Composable
   RowScope.() -> Unit = { Text("Retry") }
 
-  val `lambda-3`: @Composable
+  val cancelDownloadLabel: @Composable
   RowScope.() -> Unit = { Text("Cancel download") }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * Button labels: the RowScope receiver matches the content slot of Material3 buttons.
  */
 object ComposableSingletonsHttp403Help {
-  val `lambda-1`: @Composable
+  val openWarpLabel: @Composable
   RowScope.() -> Unit = { Text("Open 1.1.1.1") }
 
-  val `lambda-2`: @Composable
+  val getWarpLabel: @Composable
   RowScope.() -> Unit = { Text("Get 1.1.1.1 on Google Play") }
 }

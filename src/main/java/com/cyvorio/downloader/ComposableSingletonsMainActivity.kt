@@ -14,57 +14,58 @@ import androidx.compose.ui.unit.dp
  * labels or icons.
  */
 object ComposableSingletonsMainActivity {
-  val `lambda-1`: @Composable
+  val downloadVideoLabel: @Composable
   RowScope.() -> Unit = { Text("Download Video") }
 
   /**
-   * Same text as lambda-12 but a separate value, so editing one label leaves the other unchanged.
+   * Same text as cancelJobLabel but a separate value, so editing one label leaves the other
+   * unchanged.
    */
-  val `lambda-2`: @Composable
+  val cancelQualityLabel: @Composable
   RowScope.() -> Unit = { Text("Cancel") }
 
-  val `lambda-3`: @Composable
+  val selectQualityTitle: @Composable
   () -> Unit = { Text("Select quality") }
 
-  val `lambda-4`: @Composable
+  val closeLabel: @Composable
   RowScope.() -> Unit = { Text("Close") }
 
-  val `lambda-5`: @Composable
+  val downloadedVideosHeading: @Composable
   () -> Unit = { Text("Downloaded videos") }
 
   /**
    * Screen readers announce the description; the icon is fixed at 18.dp whatever slot it is placed
    * in.
    */
-  val `lambda-6`: @Composable
+  val pasteIcon: @Composable
   () -> Unit = { Icon(painterResource(R.drawable.ic_paste),
         "Paste URL", Modifier.size(18.dp), tint = MutedText) }
 
-  val `lambda-7`: @Composable
+  val changeFolderLabel: @Composable
   () -> Unit = { Text("Change folder") }
 
-  val `lambda-8`: @Composable
+  val useDefaultFolderLabel: @Composable
   () -> Unit = { Text("Use default folder") }
 
-  val `lambda-9`: @Composable
+  val browseLabel: @Composable
   RowScope.() -> Unit = { Text("Browse") }
 
-  val `lambda-10`: @Composable
+  val deleteIcon: @Composable
   () -> Unit = { Icon(painterResource(R.drawable.ic_delete),
         "Delete history item", Modifier.size(20.dp), tint = MutedText) }
 
-  val `lambda-11`: @Composable
+  val pauseLabel: @Composable
   RowScope.() -> Unit = { Text("Pause") }
 
-  val `lambda-12`: @Composable
+  val cancelJobLabel: @Composable
   RowScope.() -> Unit = { Text("Cancel") }
 
-  val `lambda-13`: @Composable
+  val resumeLabel: @Composable
   RowScope.() -> Unit = { Text("Resume / Retry") }
 
-  val `lambda-14`: @Composable
+  val discardLabel: @Composable
   RowScope.() -> Unit = { Text("Cancel and clear temporary files") }
 
-  val `lambda-15`: @Composable
+  val openVideoLabel: @Composable
   RowScope.() -> Unit = { Text("Open video") }
 }

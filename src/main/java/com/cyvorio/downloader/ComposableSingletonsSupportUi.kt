@@ -11,16 +11,16 @@ import androidx.compose.ui.unit.dp
 
 object ComposableSingletonsSupportUi {
   /**
-   * The description matches the text of lambda-3, so spoken and shown names agree; change both
+   * The description matches the text of helpTitle, so spoken and shown names agree; change both
    * together.
    */
-  val `lambda-1`: @Composable
+  val helpIcon: @Composable
   () -> Unit = { Icon(painterResource(R.drawable.ic_help),
         "Help & Support", Modifier.size(22.dp), tint = MutedText) }
 
-  val `lambda-2`: @Composable
+  val closeLabel: @Composable
   RowScope.() -> Unit = { Text("Close") }
 
-  val `lambda-3`: @Composable
+  val helpTitle: @Composable
   () -> Unit = { Text("Help & Support") }
 }

@@ -38,7 +38,7 @@ fun Http403Help() {
         Text("Access was denied (HTTP 403). You may need to enable 1.1.1.1 in WARP mode, then retry. The website may also reject the request for other reasons.", style = MaterialTheme.typography.bodySmall)
         // A null launch intent (app not installed) or a thrown error both count as failure and
         // fall back to the store.
-        CompactDownloadAction(onClick = { if (runCatching { app.packageManager.getLaunchIntentForPackage(WARP_PACKAGE)?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)?.let(app::startActivity) != null }.getOrDefault(false).not()) openWarpStore(app) }, content = ComposableSingletonsHttp403Help.`lambda-1`)
-        CompactDownloadAction(onClick = { openWarpStore(app) }, content = ComposableSingletonsHttp403Help.`lambda-2`)
+        CompactDownloadAction(onClick = { if (runCatching { app.packageManager.getLaunchIntentForPackage(WARP_PACKAGE)?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)?.let(app::startActivity) != null }.getOrDefault(false).not()) openWarpStore(app) }, content = ComposableSingletonsHttp403Help.openWarpLabel)
+        CompactDownloadAction(onClick = { openWarpStore(app) }, content = ComposableSingletonsHttp403Help.getWarpLabel)
     }
 }

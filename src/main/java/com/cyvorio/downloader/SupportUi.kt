@@ -61,11 +61,11 @@ fun HelpAndSupport() {
 
     // Clears any error left from the previous opening so the dialog starts without a stale
     // message.
-    IconButton(onClick = { note = ""; open = true }, content = ComposableSingletonsSupportUi.`lambda-1`)
+    IconButton(onClick = { note = ""; open = true }, content = ComposableSingletonsSupportUi.helpIcon)
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            title = ComposableSingletonsSupportUi.`lambda-3`,
+            title = ComposableSingletonsSupportUi.helpTitle,
             text = {
                 Column(
                     Modifier
@@ -149,7 +149,7 @@ fun HelpAndSupport() {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { open = false }, content = ComposableSingletonsSupportUi.`lambda-2`)
+                TextButton(onClick = { open = false }, content = ComposableSingletonsSupportUi.closeLabel)
             },
         )
     }
