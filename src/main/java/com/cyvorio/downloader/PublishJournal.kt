@@ -10,18 +10,18 @@ import org.json.JSONObject
 internal fun publishJournal(
     journal: JSONObject,
     index: Int,
-    merged: String,
-    mergedHash: String,
+    uri: String,
+    sha256: String,
     journalFile: File,
     pending: File,
     pendingIndex: File,
-    mergedHashFile: File,
+    pendingHash: File,
 ): Boolean {
     journal.put(
         index.toString(),
         JSONObject()
-            .put("uri", merged)
-            .put("sha256", mergedHash),
+            .put("uri", uri)
+            .put("sha256", sha256),
     )
     // The journal is saved before the recovery files are deleted, so a crash in between leaves
     // recovery files rather than losing the record.
@@ -29,5 +29,5 @@ internal fun publishJournal(
     pending.delete()
     pendingIndex.delete()
     // The result reflects only whether the hash file was deleted.
-    return mergedHashFile.delete()
+    return pendingHash.delete()
 }

@@ -30,26 +30,26 @@ internal suspend fun runSegments(
         if (i >= media.assets.size) return
         scope.ensureActive()
         val url = media.assets[i]
-        val p = File(dir, media.assetName(i))
-        val a = old[i]
+        val segment = File(dir, media.assetName(i))
+        val saved = old[i]
         // Reuse needs a matching URL, a non-zero size, and an on-disk length and digest equal to
         // the stored record.
         val reused =
             (
-                a != null && a.url == url && a.size > 0 &&
-                    p.length() == a.size &&
-                    digest(p) == a.sha256
+                saved != null && saved.url == url && saved.size > 0 &&
+                    segment.length() == saved.size &&
+                    digest(segment) == saved.sha256
             )
         if (!reused) {
-            // The download goes to a .part file and is then renamed, so p only ever appears
+            // The download goes to a .part file and is then renamed, so segment only ever appears
             // complete.
             val tmp = File(dir, "asset_$i.part")
             network.file(url, tmp)
             require(tmp.length() > 0) { "Empty segment" }
-            check(tmp.renameTo(p)) { "Couldn't save segment $i" }
+            check(tmp.renameTo(segment)) { "Couldn't save segment $i" }
             // Recorded after the rename, so the size and digest describe the saved file.
-            engine.dao.asset(Asset(job.id, i, url, p.length(), digest(p)))
+            engine.dao.asset(Asset(job.id, i, url, segment.length(), digest(segment)))
         }
-        recordSegment(mutex, done, downloadedBytes, newlyDownloaded, start, engine, job, media, p.length(), !reused)
+        recordSegment(mutex, done, downloadedBytes, newlyDownloaded, start, engine, job, media, segment.length(), !reused)
     }
 }
