@@ -23,7 +23,7 @@ class Exporter(private val context: Context) {
             ?: return@runCatching false
         if (size != expectedSize) return@runCatching false
         // Document-tree URIs have no pending flag, so a matching size is enough.
-        if (parsed.authority != "media") return@runCatching true
+        if (parsed.authority != MediaStore.AUTHORITY) return@runCatching true
         val pending = context.contentResolver
             .query(parsed, arrayOf(MediaStore.MediaColumns.IS_PENDING), null, null, null)
             ?.use { row -> if (row.moveToFirst()) row.getInt(0) else null }
@@ -108,7 +108,7 @@ class Exporter(private val context: Context) {
         val parsed = Uri.parse(uri)
         // Only MediaStore entries that are still pending are deleted. Published ones and
         // document-tree files are kept.
-        if (parsed.authority != "media") return
+        if (parsed.authority != MediaStore.AUTHORITY) return
         runCatching {
             val pending = context.contentResolver
                 .query(parsed, arrayOf(MediaStore.MediaColumns.IS_PENDING), null, null, null)

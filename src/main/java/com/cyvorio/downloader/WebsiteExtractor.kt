@@ -15,7 +15,7 @@ class WebsiteExtractor {
     if (site.extractor == "vk") return vk(url, site)
     // Only the direct extractor sends the caller's headers; page scraping always uses a fixed
     // desktop browser User-Agent.
-    val requestHeaders = if (site.extractor == "direct") headers else JSONObject().put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36").toString()
+    val requestHeaders = if (site.extractor == "direct") headers else JSONObject().put("User-Agent", DESKTOP_UA).toString()
     val client = MediaHttp(requestHeaders)
     try {
       if (site.extractor == "direct") {
@@ -41,7 +41,7 @@ class WebsiteExtractor {
       }.distinctBy { it.url }
       // Flashvars links may redirect; follow them to the final location.
       val options = if (site.extractor == "flashvars") direct.map { option ->
-        val redirectClient = MediaHttp(JSONObject().put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36").put("Referer", url).toString())
+        val redirectClient = MediaHttp(JSONObject().put("User-Agent", DESKTOP_UA).put("Referer", url).toString())
         try {
           // HEAD is tried before GET. If neither gives a Location header, or both fail, the
           // original URL is kept.
@@ -57,15 +57,15 @@ class WebsiteExtractor {
         .asSequence().map { it.attr("content").ifBlank { it.text() }.trim() }.firstOrNull { it.isNotBlank() } ?: "video"
       // A quoted video_title in page script overrides the title found in the markup.
       val regexTitle = Regex("video_title\\s*:\\s*(['\"])((?:\\\\.|(?!\\1)[\\s\\S])*?)\\1").find(html)?.groupValues?.get(2)?.unescapeMedia()
-      return WebsiteOptions((regexTitle ?: title), options)
+      return WebsiteOptions(regexTitle ?: title, options)
     } finally {
       client.close()
     }
   }
 
   private fun flashvarsPairs(html: String): List<Pair<String, String>> {
-    val object_ = Regex("var\\s+flashvars\\s*=\\s*\\{([\\s\\S]*?)\\};").find(html)?.groupValues?.get(1) ?: throw IllegalStateException("Player configuration not found")
-    val values = Regex("(\\w+)\\s*:\\s*(['\"])((?:\\\\.|(?!\\2)[\\s\\S])*?)\\2").findAll(object_).associate { it.groupValues[1] to it.groupValues[3].unescapeMedia() }
+    val flashvars = Regex("var\\s+flashvars\\s*=\\s*\\{([\\s\\S]*?)\\};").find(html)?.groupValues?.get(1) ?: throw IllegalStateException("Player configuration not found")
+    val values = Regex("(\\w+)\\s*:\\s*(['\"])((?:\\\\.|(?!\\2)[\\s\\S])*?)\\2").findAll(flashvars).associate { it.groupValues[1] to it.groupValues[3].unescapeMedia() }
     // Keys are listed in this order, and each label comes from the matching "<key>_text" entry,
     // falling back to "MP4".
     return listOf("video_alt_url2", "video_alt_url", "video_url").mapNotNull { key -> values[key]?.let { it to (values[key + "_text"] ?: "MP4") } }

@@ -55,11 +55,7 @@ fun loadDownloadWebsites(context: Context): List<Website> {
     return listOf(directWebsite) + parseDownloadWebsites(text)
 }
 fun websiteHeaders(site: Website): String = JSONObject()
-    .put(
-        "User-Agent",
-        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
-            "(KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"
-    )
+    .put("User-Agent", DESKTOP_UA)
     .apply {
         // Blank values are left out instead of being sent as empty headers.
         if (site.referer.isNotBlank()) put("Referer", site.referer)
