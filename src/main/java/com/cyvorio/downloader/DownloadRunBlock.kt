@@ -2,7 +2,6 @@ package com.cyvorio.downloader
 
 import java.io.File
 import kotlin.coroutines.coroutineContext
-import kotlin.ranges.coerceAtLeast
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
@@ -30,7 +29,7 @@ class DownloadRunBlock(
         val folder = engine.folder(job.id)
         val http = MediaHttp(job.headers).also { engine.http = it }
         val exporter = Exporter(engine.context)
-        val pendingFile = File(folder, "pending-export.txt")
+        val pendingFile = File(folder, PENDING_EXPORT)
         val outputFile = File(folder, "output.mp4")
         val pending = pendingFile.takeIf(File::exists)?.readText()
         // A published export of matching length means the earlier run finished except for
@@ -58,7 +57,7 @@ class DownloadRunBlock(
             // The manifest is written once, so a resumed run reuses the same asset list and
             // ordinals that the stored asset records refer to.
             val media = if (!manifestFile.exists()) {
-                val (playlist, text) = http.text(job.url).let { it.first to it.second }
+                val (playlist, text) = http.text(job.url)
                 Hls.media(playlist, text).also {
                     atomicText(manifestFile, JSONObject().put("playlist", it.localPlaylist)
                         .put("assets", JSONArray(it.assets)).put("duration", it.duration).toString())

@@ -7,7 +7,5 @@ internal suspend fun fetchQualities(
 ): List<Quality> {
     // Only the first website is used; an empty list throws.
     val site = websites.first()
-    val urlValue = candidate()
-    val headers = request.headers
-    return WebsiteExtractor().options(site, urlValue, headers)
+    return WebsiteExtractor().options(site, candidate(), request.headers)
 }

@@ -8,7 +8,7 @@ fun incomingRefererId(incoming: Incoming, options: List<RefererOption>): String 
     val byId = match(incoming.refererId)
     val byValue = incoming.referer?.let { referer ->
         options.firstOrNull {
-            it.value.trimEnd(*charArrayOf()).equals(referer.trim().trimEnd(*charArrayOf()), true)
+            it.value.equals(referer.trim(), true)
         }
     }
     val site = if (incoming.site == "xhamster_http") "xhamster" else incoming.site

@@ -73,8 +73,7 @@ internal class SubmitDownload(
                         selectedQuality.value = qualities.first()
                         return
                     }
-                    val exact = browserQuality(qualities, websiteForm.requestTitle.value, request.resolution)!!
-                    resolved = exact
+                    resolved = browserQuality(qualities, websiteForm.requestTitle.value, request.resolution)!!
                     m3uUrl = resolved.url
                 } else {
                     // An empty quality list makes single() throw, which shows the generic playlist
@@ -83,8 +82,7 @@ internal class SubmitDownload(
                     // A single entry pointing back at the fetched URL is already the media
                     // playlist. A direct file ends the loop too. Anything else is followed one
                     // level deeper.
-                    val done = resolved.url == m3uUrl || resolved.kind == "direct"
-                    if (done) {
+                    if (resolved.url == m3uUrl || resolved.kind == "direct") {
                         break
                     }
                     m3uUrl = resolved.url
